@@ -1,0 +1,189 @@
+package ai.belvitec.core
+
+import java.util.Objects
+
+/**
+ * The subclasses' constructors are internal, so instances can only be created inside this module.
+ * Every `when` below is an expression over this sealed class, so adding a subclass will not
+ * compile until each branch list is extended.
+ */
+sealed class RangeOfMotion(val clockwiseDirection: Boolean) {
+
+    class Neck internal constructor(clockwiseDirection: Boolean) : RangeOfMotion(clockwiseDirection)
+
+    class Shoulder internal constructor(val side: Side, clockwiseDirection: Boolean) : RangeOfMotion(clockwiseDirection)
+
+    class Elbow internal constructor(val side: Side, clockwiseDirection: Boolean) : RangeOfMotion(clockwiseDirection)
+
+    class Hip internal constructor(val side: Side, clockwiseDirection: Boolean) : RangeOfMotion(clockwiseDirection)
+
+    class Back internal constructor(clockwiseDirection: Boolean) : RangeOfMotion(clockwiseDirection)
+
+    class Knee internal constructor(val side: Side, clockwiseDirection: Boolean) : RangeOfMotion(clockwiseDirection)
+
+    class Ankle internal constructor(val side: Side, clockwiseDirection: Boolean) : RangeOfMotion(clockwiseDirection)
+
+    /**
+     * Only the joint is named here, so left and right or the two directions of one joint share a
+     * title.
+     */
+    val shortDisplayTitle: String
+        get() {
+            return when (this) {
+                is Neck -> {
+                    "Neck"
+                }
+                is Shoulder -> {
+                    "Shoulder"
+                }
+                is Elbow -> {
+                    "Elbow"
+                }
+                is Hip -> {
+                    "Hip"
+                }
+                is Back -> {
+                    "Back"
+                }
+                is Knee -> {
+                    "Knee"
+                }
+                is Ankle -> {
+                    "Ankle"
+                }
+            }
+        }
+
+    /**
+     * The side comes from Side.toString, e.g. Shoulder(LEFT, true) gives "Left Shoulder
+     * Clockwise".
+     */
+    val longDisplayTitle: String
+        get() {
+            return when (this) {
+                is Neck -> {
+                    "Neck " + if (clockwiseDirection) "Clockwise" else "Anticlockwise"
+                }
+                is Shoulder -> {
+                    "$side Shoulder " + if (clockwiseDirection) "Clockwise" else "Anticlockwise"
+                }
+                is Elbow -> {
+                    "$side Elbow " + if (clockwiseDirection) "Clockwise" else "Anticlockwise"
+                }
+                is Hip -> {
+                    "$side Hip " + if (clockwiseDirection) "Clockwise" else "Anticlockwise"
+                }
+                is Back -> {
+                    "Back " + if (clockwiseDirection) "Clockwise" else "Anticlockwise"
+                }
+                is Knee -> {
+                    "$side Knee " + if (clockwiseDirection) "Clockwise" else "Anticlockwise"
+                }
+                is Ankle -> {
+                    "$side Ankle " + if (clockwiseDirection) "Clockwise" else "Anticlockwise"
+                }
+            }
+        }
+
+    /**
+     * Maps each joint to an angle measured at angleOrigin toward angleTargetA and, where given,
+     * angleTargetB.
+     */
+    fun aliasFeature(style: Style): Feature? = when (this) {
+        is Neck -> {
+            // Neck uses face landmarks rather than body ones and passes no second target.
+            Feature.MeasureAngleFace(
+                    angleOrigin = Landmarks.Face.USER_FACE_CHIN,
+                    angleTargetA = Landmarks.Face.USER_FACE_FOREHEAD,
+                    clockwiseDirection = clockwiseDirection,
+                    style = style,
+            )
+        }
+        is Shoulder -> {
+            Feature.MeasureAngleBody(
+                    angleOrigin = Landmarks.Body.Shoulder(side),
+                    angleTargetA = Landmarks.Body.Elbow(side),
+                    angleTargetB = Landmarks.Body.Hip(side),
+                    clockwiseDirection = clockwiseDirection,
+                    style = style,
+            )
+        }
+        is Elbow -> {
+            Feature.MeasureAngleBody(
+                    angleOrigin = Landmarks.Body.Elbow(side),
+                    angleTargetA = Landmarks.Body.Shoulder(side),
+                    angleTargetB = Landmarks.Body.Wrist(side),
+                    clockwiseDirection = clockwiseDirection,
+                    style = style,
+            )
+        }
+        is Hip -> {
+            Feature.MeasureAngleBody(
+                    angleOrigin = Landmarks.Body.Hip(side),
+                    angleTargetA = Landmarks.Body.Shoulder(side),
+                    angleTargetB = Landmarks.Body.Knee(side),
+                    clockwiseDirection = clockwiseDirection,
+                    style = style
+            )
+        }
+        is Back -> {
+            // Back uses the midpoints of both hips and both shoulders and leaves angleTargetB
+            // null, so only one line from mid-hip to mid-shoulder is given.
+            Feature.MeasureAngleBody(
+                    angleOrigin = Landmarks.Body.MidHip(),
+                    angleTargetA = Landmarks.Body.MidShoulder(),
+                    angleTargetB = null,
+                    clockwiseDirection = clockwiseDirection,
+                    style = style
+            )
+        }
+        is Knee -> {
+            Feature.MeasureAngleBody(
+                    angleOrigin = Landmarks.Body.Knee(side),
+                    angleTargetA = Landmarks.Body.Hip(side),
+                    angleTargetB = Landmarks.Body.Ankle(side),
+                    clockwiseDirection = clockwiseDirection,
+                    style = style
+            )
+        }
+        is Ankle -> {
+            Feature.MeasureAngleBody(
+                    angleOrigin = Landmarks.Body.Ankle(side),
+                    angleTargetA = Landmarks.Body.Knee(side),
+                    angleTargetB = Landmarks.Body.FootIndex(side),
+                    clockwiseDirection = clockwiseDirection,
+                    style = style
+            )
+        }
+    }
+
+    /**
+     * The kind name is hashed too, so Neck and Back with the same direction, or Knee and Hip with
+     * the same side and direction, hash differently.
+     */
+    override fun hashCode(): Int {
+        return when (this) {
+            is Neck -> Objects.hash("Neck", clockwiseDirection)
+            is Shoulder -> Objects.hash("Shoulder", side, clockwiseDirection)
+            is Elbow -> Objects.hash("Elbow", side, clockwiseDirection)
+            is Hip -> Objects.hash("Hip", side, clockwiseDirection)
+            is Back -> Objects.hash("Back", clockwiseDirection)
+            is Knee -> Objects.hash("Knee", side, clockwiseDirection)
+            is Ankle -> Objects.hash("Ankle", side, clockwiseDirection)
+        }
+    }
+
+    /**
+     * Apart from identity, equality follows hashCode, so any field added to a subclass must also
+     * be added to hashCode.
+     */
+    override fun equals(other: Any?): Boolean {
+        return if (this === other) {
+            true
+        } else if (other !is RangeOfMotion) {
+            return false
+        } else {
+            hashCode() == other.hashCode()
+        }
+    }
+}
