@@ -77,6 +77,8 @@ class OverlayGenerator(private val context: Context) {
                 }
                 is Feature.MeasureAngleBody -> {
                     drawMeasureAngleBody(canvas, isFrontCamera, outputOverlaySize, featureAlias, outputReadings, landmarks)
+                    // An aliased RangeOfMotion's reading stays under the feature that the app asked for.
+                    outputReadings.remove(featureAlias)?.let { outputReadings[feature] = it }
                 }
                 is Feature.ShowPoints -> {
                     drawShowPoints(canvas, outputOverlaySize, landmarks)
@@ -258,7 +260,7 @@ class OverlayGenerator(private val context: Context) {
             bounds
         )
         // Padding is 10% of the text width. For example, a label 200 px wide gives 20 px.
-        val padding = bounds.width() / 10f
+        val padding = bounds.width() / 10.0
 
         // Calculate the position of the label
         val position = arc.labelPointFor(RectF(bounds), padding)
@@ -368,7 +370,7 @@ class OverlayGenerator(private val context: Context) {
             p1 = clockWiseP1,
             p2 = clockWiseP2,
             isFrontCamera = isFrontCamera,
-            arcInset = inset
+            angleRatio = inset
         )
     }
 

@@ -6,11 +6,13 @@ import kotlin.math.asin
 import kotlin.math.max
 import kotlin.math.min
 
+typealias Check = (measurement: Float, landmarks: Landmarks) -> PoseFeedback?
+
 /**
  * Common pose checks
  */
 object Checks {
-    var bodyPoseClassifier: BodyPoseClassifier? = null
+    internal var bodyPoseClassifier: BodyPoseClassifier? = null
 
     var cameraAspectY = 16f / 9f
 

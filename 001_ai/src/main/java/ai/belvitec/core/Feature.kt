@@ -41,16 +41,16 @@ sealed class Feature(val style: Style) {
      *
      * @param edgeInsets How far from the edge you want the box to be.
      * @param limb Which keypoint you want to test.
-     * @param style A feature style. Notice that colorsList has been overridden to give reasonable defaults for this use case.
+     * @param style A feature style. Notice that conditionalColors has been overridden to give reasonable defaults for this use case.
      */
     class Inside internal constructor(
         val edgeInsets: RelativeEdgeInsets,
         val limb: Landmarks.Group,
         style: Style = Style(
-            standardColor = Color.valueOf(Color.RED),
+            color = Color.valueOf(Color.RED),
             cornerRadius = 12f,
-            colorsList = listOf(
-                Style.ConditionalColor(certainty = 1f, condition = null, color = Color.valueOf(Color.GREEN))
+            conditionalColors = listOf(
+                Style.ConditionalColor(min = 1f, max = null, color = Color.valueOf(Color.GREEN))
             )
         )
     ) : Feature(style)

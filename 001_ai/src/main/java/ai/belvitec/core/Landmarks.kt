@@ -564,7 +564,7 @@ data class Landmarks(
     }
 
     // The side whose shoulder has the smaller z value in mp coordinates
-    fun getClosestSide(): Side {
+    val closestSide: Side get() {
         val left = landmarkForBody(Body.Shoulder(Side.LEFT))
         val right = landmarkForBody(Body.Shoulder(Side.RIGHT))
         // A tie in z goes to RIGHT.
@@ -601,7 +601,7 @@ data class Landmarks(
      */
     val bodyHorizontalOrVertical: Measures.BodyPosition
         get() {
-            val side = getClosestSide()
+            val side = closestSide
             val hip = landmarkForBody(Body.Hip(side))
             val shoulder = landmarkForBody(Body.Shoulder(side))
             // Angle of the shoulder-hip line against the horizon

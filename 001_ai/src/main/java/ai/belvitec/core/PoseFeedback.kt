@@ -45,8 +45,8 @@ sealed class PoseFeedback (val isRequired: Boolean) {
             val action: ActionChange,
             val joint: Landmarks.Body,
             val direction: DirectionChange?,
-            isRequired: Boolean
-        ): PoseFeedback(isRequired) {
+            progressAffected: Boolean
+        ): PoseFeedback(progressAffected) {
 
         }
 
@@ -54,8 +54,8 @@ sealed class PoseFeedback (val isRequired: Boolean) {
             val action: ActionChange,
             val group: Landmarks.Group,
             val direction: DirectionChange?,
-            isRequired: Boolean
-        ): PoseFeedback(isRequired) {
+            progressAffected: Boolean
+        ): PoseFeedback(progressAffected) {
 
         }
 

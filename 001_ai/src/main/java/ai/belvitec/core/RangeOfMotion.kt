@@ -86,71 +86,70 @@ sealed class RangeOfMotion(val clockwiseDirection: Boolean) {
         }
 
     /**
-     * Maps each joint to an angle measured at angleOrigin toward angleTargetA and, where given,
-     * angleTargetB.
+     * Maps each joint to an angle measured at origin toward p1 and, where given, p2.
      */
     fun aliasFeature(style: Style): Feature? = when (this) {
         is Neck -> {
             // Neck uses face landmarks rather than body ones and passes no second target.
             Feature.MeasureAngleFace(
-                    angleOrigin = Landmarks.Face.USER_FACE_CHIN,
-                    angleTargetA = Landmarks.Face.USER_FACE_FOREHEAD,
+                    origin = Landmarks.Face.USER_FACE_CHIN,
+                    p1 = Landmarks.Face.USER_FACE_FOREHEAD,
                     clockwiseDirection = clockwiseDirection,
                     style = style,
             )
         }
         is Shoulder -> {
             Feature.MeasureAngleBody(
-                    angleOrigin = Landmarks.Body.Shoulder(side),
-                    angleTargetA = Landmarks.Body.Elbow(side),
-                    angleTargetB = Landmarks.Body.Hip(side),
+                    origin = Landmarks.Body.Shoulder(side),
+                    p1 = Landmarks.Body.Elbow(side),
+                    p2 = Landmarks.Body.Hip(side),
                     clockwiseDirection = clockwiseDirection,
                     style = style,
             )
         }
         is Elbow -> {
             Feature.MeasureAngleBody(
-                    angleOrigin = Landmarks.Body.Elbow(side),
-                    angleTargetA = Landmarks.Body.Shoulder(side),
-                    angleTargetB = Landmarks.Body.Wrist(side),
+                    origin = Landmarks.Body.Elbow(side),
+                    p1 = Landmarks.Body.Shoulder(side),
+                    p2 = Landmarks.Body.Wrist(side),
                     clockwiseDirection = clockwiseDirection,
                     style = style,
             )
         }
         is Hip -> {
             Feature.MeasureAngleBody(
-                    angleOrigin = Landmarks.Body.Hip(side),
-                    angleTargetA = Landmarks.Body.Shoulder(side),
-                    angleTargetB = Landmarks.Body.Knee(side),
+                    origin = Landmarks.Body.Hip(side),
+                    p1 = Landmarks.Body.Shoulder(side),
+                    p2 = Landmarks.Body.Knee(side),
                     clockwiseDirection = clockwiseDirection,
                     style = style
             )
         }
         is Back -> {
-            // Back uses the midpoints of both hips and both shoulders and leaves angleTargetB
+            // Back uses the midpoints of both hips and both shoulders and leaves p2
             // null, so only one line from mid-hip to mid-shoulder is given.
             Feature.MeasureAngleBody(
-                    angleOrigin = Landmarks.Body.MidHip(),
-                    angleTargetA = Landmarks.Body.MidShoulder(),
-                    angleTargetB = null,
+                    origin = Landmarks.Body.MidHip(),
+                    p1 = Landmarks.Body.MidShoulder(),
+                    p2 = null,
                     clockwiseDirection = clockwiseDirection,
                     style = style
             )
         }
         is Knee -> {
             Feature.MeasureAngleBody(
-                    angleOrigin = Landmarks.Body.Knee(side),
-                    angleTargetA = Landmarks.Body.Hip(side),
-                    angleTargetB = Landmarks.Body.Ankle(side),
+                    origin = Landmarks.Body.Knee(side),
+                    p1 = Landmarks.Body.Hip(side),
+                    p2 = Landmarks.Body.Ankle(side),
                     clockwiseDirection = clockwiseDirection,
                     style = style
             )
         }
         is Ankle -> {
             Feature.MeasureAngleBody(
-                    angleOrigin = Landmarks.Body.Ankle(side),
-                    angleTargetA = Landmarks.Body.Knee(side),
-                    angleTargetB = Landmarks.Body.FootIndex(side),
+                    origin = Landmarks.Body.Ankle(side),
+                    p1 = Landmarks.Body.Knee(side),
+                    p2 = Landmarks.Body.FootIndex(side),
                     clockwiseDirection = clockwiseDirection,
                     style = style
             )

@@ -116,6 +116,7 @@ class BelviTec(
                     |"deviceId":"$deviceId"}""".trimMargin()
                 val connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "POST"
+                connection.doOutput = true
                 connection.setRequestProperty("Content-Type", "application/json; utf-8")
                 connection.setRequestProperty("Accept", "application/json")
 
@@ -237,8 +238,8 @@ class BelviTec(
             Checks.bodyPoseClassifier = BodyPoseClassifier(context)
         }
 
-        val outputReadings = mutableMapOf<Feature, FeatureResult?>()
-        val feedback = mutableMapOf<Feature, PoseFeedback?>()
+        val outputReadings = mutableMapOf<Feature, FeatureResult>()
+        val feedback = mutableMapOf<Feature, PoseFeedback>()
         val landmarks = Landmarks(
             cameraAspectY!!,
             cameraFrameSize!!,

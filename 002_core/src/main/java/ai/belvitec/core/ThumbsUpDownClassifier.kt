@@ -1,6 +1,7 @@
 package ai.belvitec.core
 
 import ai.belvitec.core.Landmarks.Hand
+import android.content.Context
 import com.google.mediapipe.formats.proto.LandmarkProto
 import kotlin.math.PI
 import kotlin.math.acos
