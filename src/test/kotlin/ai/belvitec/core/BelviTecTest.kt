@@ -67,6 +67,16 @@ class BelviTecTest {
     }
 
     @Test
+    fun aLyingPoseGivesNoSquatsReadingButItsRequiredFeedback() {
+        start(squats)
+        Graph.queuePose(Poses.lying())
+        val frame = next { it is Status.Success }!!
+        assertNull(frame.readings[squats])
+        val feedback = frame.feedback[squats]!!
+        assertEquals("Stand up" to true, feedback.displayString to feedback.isRequired)
+    }
+
+    @Test
     fun framesWithoutAPoseGiveNoPersonFound() {
         start(squats)
         val frame = next { it == Status.NoPersonFound }!!

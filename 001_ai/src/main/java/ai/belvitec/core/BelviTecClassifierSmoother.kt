@@ -10,7 +10,7 @@ class BelviTecClassifierSmoother(private val alpha: Double = 0.9, windowSize: In
             var topSum = 0.0
             var bottomSum = 0.0
             var k = 1.0
-            for (data in ringBuffer.read()) {
+            for (data in ringBuffer.read().asReversed()) {
                 topSum += k * data[i]
                 bottomSum += k
                 k *= (1 - alpha)
