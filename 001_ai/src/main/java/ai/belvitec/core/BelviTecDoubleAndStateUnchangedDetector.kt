@@ -30,9 +30,9 @@ class BelviTecDoubleAndStateUnchangedDetector(private val similarDuration: Long,
         } else {
             val (lastValue, lastTimestamp) = state!!
             // The tolerance is relative to the new value. With leniency 0.05 and result 100, a
-            // previous value from 95 to 105 counts as similar. Anything else restarts the window
-            // at this sample.
-            if (abs(lastValue.value - result.value) > result.value * leniency) {
+            // previous value from 95 to 105 counts as similar. Anything else, or another state,
+            // restarts the window at this sample.
+            if (lastValue.state != result.state || abs(lastValue.value - result.value) > result.value * leniency) {
                     state = StateWithTimestamp(result, timestamp)
             } else if (timestamp.time - lastTimestamp.time > similarDuration) {
                 // Clearing before the handler runs makes the next sample open a fresh window, so
