@@ -60,10 +60,12 @@ class BelviTecTest {
 
     @Test
     fun framesWithAPoseGiveSuccessWithTheReadings() {
-        start(squats, inside)
+        val knee = Feature.RangeOfMotion(RangeOfMotion.Knee(Side.LEFT, true))
+        start(squats, inside, knee)
         val frame = nextWithPose()!!
         assertEquals(0f, frame.readings[squats]!!.value)
         assertEquals("100", frame.readings[inside]!!.stringValue)
+        assertEquals("179°", frame.readings[knee]!!.stringValue)
     }
 
     @Test
