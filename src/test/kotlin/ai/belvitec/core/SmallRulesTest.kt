@@ -71,10 +71,11 @@ class SmallRulesTest {
 
     @Test
     fun landmarkNamesParseAndGroupsListTheirJoints() {
-        val knee = Landmarks.Body.parse("leftKnee")!!
+        // Body.parse is a member of Body, so it is reached through an instance.
+        val knee = Landmarks.Body.Nose().parse("leftKnee")!!
         assertEquals("LeftKnee" to 25, knee.toString() to knee.mediaPipeArrayIndex)
-        assertEquals("RightMouth", Landmarks.Body.parse("mouthRight").toString())
-        assertNull(Landmarks.Body.parse("MidHip"))
+        assertEquals("RightMouth", knee.parse("mouthRight").toString())
+        assertNull(knee.parse("MidHip"))
         assertEquals(Landmarks.Face.USER_FACE_CHIN, Landmarks.Face.parse("userFaceChin"))
         assertNull(Landmarks.Face.parse("userFaceNose"))
         assertEquals(Landmarks.Hand.THUMB_TIP, Landmarks.Hand.parse("THUMB_TIP"))
