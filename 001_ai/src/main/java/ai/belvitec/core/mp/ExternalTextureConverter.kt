@@ -12,7 +12,8 @@ import java.util.concurrent.CopyOnWriteArrayList
  * Turns the camera's SurfaceTexture frames into frames for the graph. Each frame is latched on
  * [thread], rendered at its destinationSize (flipped as set) and handed to every consumer, stamped
  * with the camera's timestamp in microseconds. Frames are dropped until a destinationSize is set,
- * and none are delivered after [close].
+ * and none are delivered after [close]. The stand-in engine shares no GL context and reads no
+ * pixels, so the context and buffer counts are not used.
  */
 class ExternalTextureConverter(parentEglContext: Any?, numBuffers: Int, numConsumers: Int) {
 
