@@ -2,6 +2,7 @@ package ai.belvitec.core
 
 import ai.belvitec.example.Poses
 import android.util.Size
+import com.google.mediapipe.formats.proto.LandmarkProto.Landmark
 import com.google.mediapipe.formats.proto.LandmarkProto.LandmarkList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -13,8 +14,7 @@ import org.robolectric.RuntimeEnvironment
 /** The fitness features' measures and checks, on poses made for them (square frame). */
 @RunWith(RobolectricTestRunner::class)
 class MeasuresAndChecksTest {
-    private fun lms(pose: LandmarkList, change: (Int, com.google.mediapipe.formats.proto.LandmarkProto.Landmark) ->
-            com.google.mediapipe.formats.proto.LandmarkProto.Landmark = { _, l -> l }) =
+    private fun lms(pose: LandmarkList, change: (Int, Landmark) -> Landmark = { _, l -> l }) =
         Landmarks(1f, Size(100, 100), pose.landmarkList.mapIndexed(change), null, null, null)
 
     private fun both(x: Float, y: Float) = (x to y) to (x to y)
