@@ -76,9 +76,8 @@ class OverlayGenerator(private val context: Context) {
                     drawOverlay(canvas, outputOverlaySize, featureAlias, Landmarks.Group.toJoints(featureAlias.group), landmarks)
                 }
                 is Feature.MeasureAngleBody -> {
-                    drawMeasureAngleBody(canvas, isFrontCamera, outputOverlaySize, featureAlias, outputReadings, landmarks)
-                    // An aliased RangeOfMotion's reading stays under the feature that the app asked for.
-                    outputReadings.remove(featureAlias)?.let { outputReadings[feature] = it }
+                    // An aliased RangeOfMotion's reading goes under the feature that the app asked for.
+                    drawMeasureAngleBody(canvas, isFrontCamera, outputOverlaySize, featureAlias, outputReadings, landmarks, feature)
                 }
                 is Feature.ShowPoints -> {
                     drawShowPoints(canvas, outputOverlaySize, landmarks)
@@ -200,7 +199,7 @@ class OverlayGenerator(private val context: Context) {
     /**
      * Render the Measure Body feature into the output canvas image size
      */
-    private fun drawMeasureAngleBody(canvas: Canvas, isFrontCamera: Boolean, outputOverlaySize: Size, feature: Feature.MeasureAngleBody, outputReadings: MutableMap<Feature, FeatureResult>, landmarks: Landmarks) {
+    private fun drawMeasureAngleBody(canvas: Canvas, isFrontCamera: Boolean, outputOverlaySize: Size, feature: Feature.MeasureAngleBody, outputReadings: MutableMap<Feature, FeatureResult>, landmarks: Landmarks, readingKey: Feature = feature) {
         val arc = arcForBodyFeature(
             isFrontCamera,
             landmarks,
@@ -230,7 +229,7 @@ class OverlayGenerator(private val context: Context) {
         }
 
         // The reading is written even when the line width disables drawing.
-        outputReadings[feature] = FeatureResult(arc.displayAngle, arc.valueDisplayText)
+        outputReadings[readingKey] = FeatureResult(arc.displayAngle, arc.valueDisplayText)
 
         drawAngleText(canvas, arc, color)
 
