@@ -108,6 +108,18 @@ class BelviTecTest {
     }
 
     @Test
+    fun theOverlayIsDrawnAtThePoseAndClearedWithoutOne() {
+        start(Feature.Overlay(Landmarks.Group.Arms()), Feature.ShowPoints())
+        assertNotNull(nextWithPose())
+        // The standing pose's left elbow, at (0.61, 0.37) of the 120 x 160 view.
+        assertEquals(255, Color.alpha(overlay.bitmap.getPixel(73, 59)))
+        assertEquals(0, Color.alpha(overlay.bitmap.getPixel(2, 2)))
+
+        assertNotNull(next { it == Status.NoPersonFound })
+        assertEquals(0, Color.alpha(overlay.bitmap.getPixel(73, 59)))
+    }
+
+    @Test
     fun captureFrameCompositesTheOverlayAtTheCameraViewSize() {
         val preview = DisplayStandIn(context, 40, 30).apply { bitmap.eraseColor(Color.RED) }
         val drawn = DisplayStandIn(context, 40, 30).apply { bitmap.setPixel(5, 5, Color.BLUE) }
