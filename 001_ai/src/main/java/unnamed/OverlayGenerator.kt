@@ -199,7 +199,7 @@ class OverlayGenerator(private val context: Context) {
     /**
      * Render the Measure Body feature into the output canvas image size
      */
-    private fun drawMeasureAngleBody(canvas: Canvas, isFrontCamera: Boolean, outputOverlaySize: Size, feature: Feature.MeasureAngleBody, outputReadings: MutableMap<Feature, FeatureResult>, landmarks: Landmarks, readingKey: Feature = feature) {
+    private fun drawMeasureAngleBody(canvas: Canvas, isFrontCamera: Boolean, outputOverlaySize: Size, feature: Feature.MeasureAngleBody, outputReadings: MutableMap<Feature, FeatureResult>, landmarks: Landmarks, readingKey: Feature) {
         val arc = arcForBodyFeature(
             isFrontCamera,
             landmarks,
