@@ -89,6 +89,8 @@ class SmallRulesTest {
         assertEquals((Landmarks.Group.UpperBody().toJoints() + Landmarks.Group.LowerBody().toJoints()).toString(),
             Landmarks.Group.WholeBody().toJoints().toString())
         assertTrue(Landmarks.Group.None().toJoints().isEmpty())
+        assertEquals(listOf("LeftWrist", "RightWrist"),
+            Landmarks.Group.ToWristsUpperBody().toJoints().filter { it.size == 3 }.map { it.first().toString() })
     }
 
     @Test

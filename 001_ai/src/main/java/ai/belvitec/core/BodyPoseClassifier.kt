@@ -110,11 +110,14 @@ internal class BodyPoseClassifier(private val context: Context) {
       features.forEach { inputBuffer.put(it) }
       inputBuffer.rewind() // Reset buffer position to 0 before passing to ONNX Runtime
 
-      val inputTensor = OnnxTensor.createTensor(ortEnvironment, inputBuffer, inputShape)
-      val output = ortSession?.run(mapOf("features" to inputTensor))
-
-      @Suppress("UNCHECKED_CAST")
-      val value = ((output?.get(1)?.value as? List<*>)?.get(0) as OnnxMap).value as? HashMap<String, Float>
+      // The tensor and the run's result hold native memory, so both are closed once the scores
+      // are copied out.
+      val value = OnnxTensor.createTensor(ortEnvironment, inputBuffer, inputShape).use { inputTensor ->
+        ortSession?.run(mapOf("features" to inputTensor)).use { output ->
+          @Suppress("UNCHECKED_CAST")
+          ((output?.get(1)?.value as? List<*>)?.get(0) as OnnxMap).value as? HashMap<String, Float>
+        }
+      }
 
       val keys = listOf(
         "vertical_front",

@@ -58,7 +58,7 @@ sealed class Feature(val style: Style) {
     /**
      * Copies every field but the style into a new instance of the same subclass. Since hashCode
      * and equals skip the style, the result equals this feature. A new subclass needs a branch
-     * here, in displayString and in hashCode.
+     * here, in displayString, in hashCode and in equals.
      */
     fun restyled(newStyle: Style): Feature {
         return when (this) {
@@ -109,8 +109,16 @@ sealed class Feature(val style: Style) {
         if (javaClass != other.javaClass) {
             return false
         }
-        // Within one subclass, equality is decided by hashCode alone, so the style is never
+        // Within one subclass, the fields that hashCode reads are compared, so the style is never
         // compared.
-        return this.hashCode() == other.hashCode()
+        return when (this) {
+            is Overlay -> other is Overlay && group == other.group
+            is ShowPoints -> true
+            is MeasureAngleBody -> other is MeasureAngleBody && origin == other.origin && p1 == other.p1 && p2 == other.p2 && clockwiseDirection == other.clockwiseDirection
+            is MeasureAngleFace -> other is MeasureAngleFace && origin == other.origin && p1 == other.p1 && clockwiseDirection == other.clockwiseDirection
+            is RangeOfMotion -> other is RangeOfMotion && inner == other.inner
+            is Inside -> other is Inside && edgeInsets == other.edgeInsets && limb == other.limb
+            is Fitness -> other is Fitness && feature == other.feature
+        }
     }
 }

@@ -242,7 +242,7 @@ data class Landmarks(
         class ToWristsUpperBody : Group() {
             override fun toString(): String = "ToWristsUpperBody"
             override fun toJoints(): List<List<Body>> =
-                Arms().toJoints() + Hips().toJoints()
+                ArmToWrist(Side.LEFT).toJoints() + ArmToWrist(Side.RIGHT).toJoints() + Hips().toJoints()
         }
         class Shoulders : Group() {
             override fun toString(): String = "Shoulders"

@@ -173,8 +173,8 @@ sealed class RangeOfMotion(val clockwiseDirection: Boolean) {
     }
 
     /**
-     * Apart from identity, equality follows hashCode, so any field added to a subclass must also
-     * be added to hashCode.
+     * Apart from identity, equality compares longDisplayTitle, which names the joint, side and
+     * direction, so any field added to a subclass must also be added to it and to hashCode.
      */
     override fun equals(other: Any?): Boolean {
         return if (this === other) {
@@ -182,7 +182,7 @@ sealed class RangeOfMotion(val clockwiseDirection: Boolean) {
         } else if (other !is RangeOfMotion) {
             return false
         } else {
-            hashCode() == other.hashCode()
+            longDisplayTitle == other.longDisplayTitle
         }
     }
 }

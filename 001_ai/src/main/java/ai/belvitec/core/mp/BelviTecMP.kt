@@ -159,10 +159,13 @@ class BelviTecMP(val context: Context, val belviTec: BelviTec) {
 
     fun stop() {
         // The converter is closed first, so it stops feeding the processor before the processor
-        // closes. Afterwards onFrameAvailable does nothing until start() runs again.
+        // closes, and the EGL context that both use is released last; start() makes a new one.
+        // Afterwards onFrameAvailable does nothing until start() runs again.
         converter?.close()
         converter = null
         processor?.close()
         processor = null
+        eglManager?.release()
+        eglManager = null
     }
 }
