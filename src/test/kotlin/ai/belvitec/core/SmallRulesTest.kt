@@ -9,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.MeasuringArc
 
 /** Display strings, parsing, equality and the small rules under the features. */
 @RunWith(RobolectricTestRunner::class)

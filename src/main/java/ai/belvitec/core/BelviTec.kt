@@ -30,8 +30,6 @@ import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
-import unnamed.OverlayGenerator
-
 class BelviTec(
     private val context: Context,
     private val sdkKey: String

@@ -1,4 +1,4 @@
-package unnamed
+package ai.belvitec.core
 
 import android.graphics.PointF
 import android.graphics.RectF

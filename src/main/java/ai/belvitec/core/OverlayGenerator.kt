@@ -1,10 +1,4 @@
-package unnamed
-
-import ai.belvitec.core.Feature
-import ai.belvitec.core.FeatureResult
-import ai.belvitec.core.Landmarks
-import ai.belvitec.core.PoseFeedback
-import ai.belvitec.core.Style
+package ai.belvitec.core
 
 import android.annotation.SuppressLint
 import android.content.Context

@@ -1,6 +1,5 @@
 package ai.belvitec.core
 
-import unnamed.Point3d
 import kotlin.math.PI
 import kotlin.math.acos
 import kotlin.math.asin

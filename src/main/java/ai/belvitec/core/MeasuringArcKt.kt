@@ -1,6 +1,6 @@
 @file:JvmName("MeasuringArcKt")
 
-package unnamed
+package ai.belvitec.core
 
 import android.graphics.PointF
 import kotlin.math.PI

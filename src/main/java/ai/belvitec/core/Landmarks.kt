@@ -3,8 +3,6 @@ package ai.belvitec.core
 import android.util.Size
 import com.google.mediapipe.formats.proto.LandmarkProto
 import kotlin.math.atan2
-import unnamed.Point3d
-import unnamed.radiansToDegrees
 
 /**
  * Equality compares all six properties, including every landmark list element by element.
