@@ -54,12 +54,12 @@ object Checks {
      * of 0 makes the Float division give Infinity or NaN, both of which fail the test.
      */
     private fun sittingCheck(lms: Landmarks): Boolean {
-        val sLA = lms.landmarkForBody(Landmarks.Body.Ankle(Side.LEFT))
-        val sLS = lms.landmarkForBody(Landmarks.Body.Shoulder(Side.LEFT))
-        val sRA = lms.landmarkForBody(Landmarks.Body.Ankle(Side.RIGHT))
-        val sRS = lms.landmarkForBody(Landmarks.Body.Shoulder(Side.RIGHT))
-        val legHeight = min(sLA.y, sRA.y)
-        val upperBodyHeight = max(sLS.y, sRS.y)
+        val leftAnkle = lms.landmarkForBody(Landmarks.Body.Ankle(Side.LEFT))
+        val leftShoulder = lms.landmarkForBody(Landmarks.Body.Shoulder(Side.LEFT))
+        val rightAnkle = lms.landmarkForBody(Landmarks.Body.Ankle(Side.RIGHT))
+        val rightShoulder = lms.landmarkForBody(Landmarks.Body.Shoulder(Side.RIGHT))
+        val legHeight = min(leftAnkle.y, rightAnkle.y)
+        val upperBodyHeight = max(leftShoulder.y, rightShoulder.y)
         return legHeight / upperBodyHeight < 0.8f
     }
 
@@ -68,11 +68,11 @@ object Checks {
      * right ankle, the left knee at a larger x than the left ankle.
      */
     private fun sittingCrossedLeggedCheck(lms: Landmarks): Boolean {
-        val sLA = lms.landmarkForBody(Landmarks.Body.Ankle(Side.LEFT))
-        val sLK = lms.landmarkForBody(Landmarks.Body.Knee(Side.LEFT))
-        val sRA = lms.landmarkForBody(Landmarks.Body.Ankle(Side.RIGHT))
-        val sRK = lms.landmarkForBody(Landmarks.Body.Knee(Side.RIGHT))
-        return (sRK.x < sRA.x && sLK.x > sLA.x)
+        val leftAnkle = lms.landmarkForBody(Landmarks.Body.Ankle(Side.LEFT))
+        val leftKnee = lms.landmarkForBody(Landmarks.Body.Knee(Side.LEFT))
+        val rightAnkle = lms.landmarkForBody(Landmarks.Body.Ankle(Side.RIGHT))
+        val rightKnee = lms.landmarkForBody(Landmarks.Body.Knee(Side.RIGHT))
+        return (rightKnee.x < rightAnkle.x && leftKnee.x > leftAnkle.x)
     }
 
     /**
@@ -86,16 +86,14 @@ object Checks {
                 val position = bodyPoseClassifier?.predict(lms)
                 val shoulderL = lms.landmarkForBody(Landmarks.Body.Shoulder(Side.LEFT))
                 val shoulderR = lms.landmarkForBody(Landmarks.Body.Shoulder(Side.RIGHT))
-                // These take the knee landmarks, so the comparisons below are knee against
-                // shoulder.
-                val hipL = lms.landmarkForBody(Landmarks.Body.Knee(Side.LEFT))
-                val hipR = lms.landmarkForBody(Landmarks.Body.Knee(Side.RIGHT))
+                val kneeL = lms.landmarkForBody(Landmarks.Body.Knee(Side.LEFT))
+                val kneeR = lms.landmarkForBody(Landmarks.Body.Knee(Side.RIGHT))
                 when (position) {
                     BodyPose.STAND_FACING -> {
                         // Check when facing camera, knees shouldn't go behind shoulders. When overall,
                         // body leans back the landmark depth information is too noisy so need to check
                         // each case carefully
-                        if (hipL.z > shoulderL.z || hipR.z > shoulderR.z) {
+                        if (kneeL.z > shoulderL.z || kneeR.z > shoulderR.z) {
                             PoseFeedback.Group(
                                 PoseFeedback.ActionChange.LEAN,
                                 Landmarks.Group.UpperBody(),
@@ -109,7 +107,7 @@ object Checks {
                         // Side value would not compile here.
                         when (lms.closestSide) {
                             Side.RIGHT -> {
-                                if (hipR.x < shoulderR.x) {
+                                if (kneeR.x < shoulderR.x) {
                                     PoseFeedback.Group(
                                         PoseFeedback.ActionChange.LEAN,
                                         Landmarks.Group.UpperBody(),
@@ -119,7 +117,7 @@ object Checks {
                                 } else null
                             }
                             Side.LEFT -> {
-                                if (hipL.x > shoulderL.x) {
+                                if (kneeL.x > shoulderL.x) {
                                     PoseFeedback.Group(
                                         PoseFeedback.ActionChange.LEAN,
                                         Landmarks.Group.UpperBody(),
@@ -148,17 +146,15 @@ object Checks {
                 val shoulderL = lms.landmarkForBody(Landmarks.Body.Shoulder(Side.LEFT))
                 val shoulderR = lms.landmarkForBody(Landmarks.Body.Shoulder(Side.RIGHT))
 
-                // These take the knee landmarks. The width test below is knee spread against
-                // shoulder spread.
-                val hipL = lms.landmarkForBody(Landmarks.Body.Knee(Side.LEFT))
-                val hipR = lms.landmarkForBody(Landmarks.Body.Knee(Side.RIGHT))
+                val kneeL = lms.landmarkForBody(Landmarks.Body.Knee(Side.LEFT))
+                val kneeR = lms.landmarkForBody(Landmarks.Body.Knee(Side.RIGHT))
 
                 val distShoulders = abs(shoulderL.x - shoulderR.x)
-                val distHips = abs(hipL.x - hipR.x)
+                val distKnees = abs(kneeL.x - kneeR.x)
                 // The knees must be more than 1.5 times the shoulder width apart. For example,
                 // shoulders 0.2 apart need knees more than 0.3 apart. A NaN distance makes the
                 // comparison false, so it also requests feedback.
-                val requiresFeedback = !(1.5 * distShoulders < distHips)
+                val requiresFeedback = !(1.5 * distShoulders < distKnees)
 
                 if (requiresFeedback) {
                     PoseFeedback.Group(
