@@ -30,7 +30,6 @@ class FixedSizeRingBuffer<T>(private val bufferSize: Int) {
         val before = buffer.slice(writeIndex until bufferSize)
         val after = buffer.slice(0 until writeIndex)
         // Empty slots are dropped, and so are enqueued nulls.
-        val all = (before+after).filterNotNull()
-        return all as List<T>
+        return (before+after).filterNotNull() as List<T>
     }
 }

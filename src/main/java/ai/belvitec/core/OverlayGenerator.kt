@@ -77,19 +77,17 @@ class OverlayGenerator(private val context: Context) {
                     drawShowPoints(canvas, outputOverlaySize, landmarks)
                 }
                 is Feature.Fitness -> {
-                    // The cast uses feature, not featureAlias. Only RangeOfMotion is ever aliased,
-                    // so both are the same Fitness instance here.
-                    val fitness = feature as Feature.Fitness
+                    val fitness = featureAlias
                     // Use the entire body bones for fitness exercise overlay
                     val limb = Landmarks.Group.WholeBody()
                     val joints = Landmarks.Group.toJoints(limb)
 
                     // Evaluate the exercise measure and any checks associated
-                    val measur = fitness.feature.measureFunction(landmarks).toFloat()
+                    val measure = fitness.feature.measureFunction(landmarks)
                     // Check functions return null when they pass, so feedbackCheck holds only
                     // failures.
                     val feedbackCheck = fitness.feature.checksFunction.mapNotNull { fn ->
-                        fn(measur, landmarks)
+                        fn(measure, landmarks)
                     }
 
                     // If the feedback only contains non-required failed feedback then we output the Overlay and fitness result
@@ -105,7 +103,7 @@ class OverlayGenerator(private val context: Context) {
                     }
                     if (passedCheck) {
                         drawOverlay(canvas, outputOverlaySize, feature, joints, landmarks)
-                        outputReadings[feature] = FeatureResult(measur, fitness.feature.id)
+                        outputReadings[feature] = FeatureResult(measure, fitness.feature.id)
                     }
                 }
                 is Feature.MeasureAngleFace -> {

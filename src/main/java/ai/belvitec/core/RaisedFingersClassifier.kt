@@ -70,8 +70,7 @@ class RaisedFingersClassifier(context: Context) {
             features[i + angleTriplets.size] = sqrt(dx * dx + dy * dy).toFloat()
         }
 
-        val result = model.labels[model.argmax(features)]
-        return result.toInt()
+        return model.labels[model.argmax(features)].toInt()
     }
 
     private fun calcAngle(p0: DoubleArray, p1: DoubleArray, p2: DoubleArray): Double {

@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.util.Log
 import android.util.Size
-import com.google.mediapipe.components.TextureFrameConsumer
 import com.google.mediapipe.formats.proto.LandmarkProto
 import com.google.mediapipe.framework.AndroidAssetUtil
 import com.google.mediapipe.framework.Packet
@@ -111,7 +110,7 @@ class BelviTecMP(val context: Context, val belviTec: BelviTec) {
                 }
 
                 // Frames are fed to the processor only after the graph has started successfully.
-                converter?.addConsumer(processor as TextureFrameConsumer?)
+                converter?.addConsumer(processor)
             } else {
                 Log.e(TAG, "Graph Failed to start")
             }
